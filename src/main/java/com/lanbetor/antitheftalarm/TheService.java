@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -147,6 +148,7 @@ public class TheService extends Service implements SensorEventListener{
 		mSensorManager = (SensorManager) getSystemService( Context.SENSOR_SERVICE );
 		PowerManager powerManager = (PowerManager) getSystemService( Context.POWER_SERVICE );
 		mWakeLock = powerManager.newWakeLock( PowerManager.PARTIAL_WAKE_LOCK, TAG );
+		registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 	}
 
 	@Override
@@ -160,6 +162,7 @@ public class TheService extends Service implements SensorEventListener{
 		// Passing 0 as the events mask stops call-state callbacks for this listener.
 		if (callListener != null && mTM != null) mTM.listen(callListener, 0);
 		this.unregisterListener();
+		unregisterReceiver(mReceiver);
 		// Releases the wake lock taken in onStartCommand. release() throws if the lock is not
 		// held, so the two calls must stay paired.
 		mWakeLock.release();
