@@ -24,7 +24,7 @@ public class Util {
 	/**
 	 * Holds one of the STORE_INT_* values, and APPSTORE_NAME is expected to match it.
 	 */
-	public static int APPSTORE_ID = 1;
+	public static int APPSTORE_ID = STORE_INT_GOOGLE;
 	private static String STORE_GOOGLE = "PlayStore";
 	public static String APPSTORE_NAME = STORE_GOOGLE;
 	
